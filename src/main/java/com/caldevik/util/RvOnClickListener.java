@@ -1,0 +1,5 @@
+package com.caldevik.util;
+
+public interface RvOnClickListener {
+    void onItemClick(int position);
+}
