@@ -82,11 +82,11 @@ public class RazorPayActivity extends AppCompatActivity {
 
     private void getPhonePe() {
         String modifiedUrl = redirectUrl.concat("?")
-                .concat("mob=").concat(userPhone)
+                .concat("mob=").concat(Uri.encode(userPhone))
                 .concat("&name=").concat(myApplication.getUserName())
                 .concat("&email=").concat(myApplication.getUserEmail())
                 .concat("&amount=").concat(encode(planPrice))
-                .concat("&return_url=").concat(successUrl);
+                .concat("&return_url=").concat(Uri.encode(successUrl));
 
         webView.loadUrl(modifiedUrl);
 

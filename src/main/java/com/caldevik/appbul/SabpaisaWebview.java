@@ -105,12 +105,12 @@ public class SabpaisaWebview extends AppCompatActivity {
                 : "user@example.com";
 
         String modifiedUrl = redirectUrl.concat("?")
-                .concat("mob=").concat(userPhone)
+                .concat("mob=").concat(Uri.encode(userPhone))
                 .concat("&name=").concat(Uri.encode(name))
                 .concat("&customer_name=").concat(Uri.encode(name))
                 .concat("&email=").concat(Uri.encode(email))
                 .concat("&amount=").concat(encode(planPrice))
-                .concat("&return_url=").concat(successUrl);
+                .concat("&return_url=").concat(Uri.encode(successUrl));
 
         savePendingPaymentInfo();
 
@@ -118,6 +118,7 @@ public class SabpaisaWebview extends AppCompatActivity {
                 .setShowTitle(true)
                 .build();
         customTabsIntent.launchUrl(this, Uri.parse(modifiedUrl));
+        dismissProgressDialog();
     }
 
     private void handleReturnedUri(Uri uri) {

@@ -107,7 +107,7 @@ public class PaymentTest {
         RazorPayActivity activity = start(RazorPayActivity.class);
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(GATEWAY + "?mob=9876543210&name=Asha&email=asha@example.com&amount=MTk5"
-                + "&return_url=https://pay.example/done", shadowOf(webView).getLastLoadedUrl());
+                + "&return_url=https%3A%2F%2Fpay.example%2Fdone", shadowOf(webView).getLastLoadedUrl());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://pay.example/razorpay/success");
         await(activity::isFinishing);
@@ -149,6 +149,14 @@ public class PaymentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WebView webView = activity.findViewById(R.id.webView);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(GATEWAY + "?mob=9123456789&"));
+
+        signIn("7", "", "", "");
+        SabpaisaWebview sabpaisa = start(SabpaisaWebview.class);
+        enterPhone("Sabpaisa", "9123456789");
+        await(() -> "9123456789".equals(MyApplication.getInstance().getUserPhone()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(sabpaisa).getNextStartedActivity().getDataString().startsWith(GATEWAY + "?mob=9123456789&"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -159,7 +167,7 @@ public class PaymentTest {
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(GATEWAY + "?mob=9876543210&name=Customer&customer_name=Customer&email=user%40example.com"
-                + "&amount=MTk5&return_url=https://pay.example/done", tab.getDataString());
+                + "&amount=MTk5&return_url=https%3A%2F%2Fpay.example%2Fdone", tab.getDataString());
         assertEquals("p1", activity.getSharedPreferences("sabpaisa_payment_prefs", 0).getString("planId", null));
     }
 
