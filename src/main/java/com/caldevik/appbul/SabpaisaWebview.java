@@ -199,7 +199,7 @@ public class SabpaisaWebview extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         JsonObject jsObj = (JsonObject) new Gson().toJsonTree(new API());
-        jsObj.addProperty("user_id", myApplication.getUserId_2());
+        jsObj.addProperty("user_id", myApplication.getSignedInUserId());
         jsObj.addProperty("phone", strPhoneNo);
         params.put("data", API.toBase64(jsObj.toString()));
 
@@ -238,7 +238,7 @@ public class SabpaisaWebview extends AppCompatActivity {
             Toast.makeText(this, strMessage, Toast.LENGTH_SHORT).show();
         } else if (!phoneUpdated) {
             phoneUpdated = true;
-            myApplication.savePhone(myApplication.getUserId_2(), strPhoneNo);
+            myApplication.savePhone(myApplication.getSignedInUserId(), strPhoneNo);
             userPhone = strPhoneNo;
             showProgressDialog("Sabpaisa Loading...");
             new Handler().postDelayed(this::getSabpaisaPayment, 500);
