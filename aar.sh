@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 out=$PWD/target
 res=()
-packages=com.payu.ui
+packages=
 for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
     dir=$out/aar/unpacked/$(basename "$aar" .aar)
     classes=$out/classes
@@ -20,7 +20,7 @@ for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
     if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     # androidx.recyclerview.R is checked in and stays as it is
-    if [ "$package" != androidx.recyclerview ]; then packages=$packages:$package; fi
+    if [ "$package" != androidx.recyclerview ]; then packages=${packages:+$packages:}$package; fi
 done
 mkdir -p "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

@@ -156,7 +156,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<HomeCardAdapter.CardHo
 
         CardHolder(@NonNull View itemView) {
             super(itemView);
-            image = itemView.findViewById(com.payu.ui.R.id.image);
+            image = itemView.findViewById(R.id.image);
             ivPremium = itemView.findViewById(R.id.ivPremium);
             ivPlay = itemView.findViewById(R.id.ivPlay);
             tvBadge = itemView.findViewById(R.id.tvBadge);
