@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -136,8 +137,7 @@ public class RazorPayActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, R.style.MyTheme);
         dialog.setContentView(R.layout.number_update);
         dialog.setCancelable(true);
-        // blur what lies behind the dialog
-        dialog.getWindow().addFlags(4);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         Button btnContinue = dialog.findViewById(R.id.btnContinue);
         EditText edtPhone = dialog.findViewById(R.id.editText_number);
         btnContinue.setOnClickListener(v -> {
