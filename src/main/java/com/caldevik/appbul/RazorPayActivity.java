@@ -77,11 +77,11 @@ public class RazorPayActivity extends AppCompatActivity {
         if (myApplication.getUserPhone().isEmpty()){
             showErrorPhone("Razorpay");
         } else {
-            getPhonePe();
+            getRazorPayPayment();
         }
     }
 
-    private void getPhonePe() {
+    private void getRazorPayPayment() {
         String modifiedUrl = redirectUrl.concat("?")
                 .concat("mob=").concat(Uri.encode(userPhone))
                 .concat("&name=").concat(myApplication.getUserName())
@@ -176,7 +176,7 @@ public class RazorPayActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        setResult();
+                        setPhoneResult();
                     }
 
                     @Override
@@ -191,7 +191,7 @@ public class RazorPayActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private void setResult() {
+    private void setPhoneResult() {
         if (Constant.GET_SUCCESS_MSG == 0) {
             showToast(strMessage);
         } else {
@@ -204,7 +204,7 @@ public class RazorPayActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getPhonePe();
+                        getRazorPayPayment();
                     }
                 }, 500);
             }
