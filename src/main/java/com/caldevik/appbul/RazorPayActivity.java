@@ -101,11 +101,11 @@ public class RazorPayActivity extends AppCompatActivity {
                 Uri uri = Uri.parse(url);
                 List<String> pathSegments = uri.getPathSegments();
                 if (!pathSegments.isEmpty()) {
-                    String requiredString = pathSegments.get(pathSegments.size() - 1);
-                    if (requiredString.equals("success")) {
+                    String status = pathSegments.get(pathSegments.size() - 1);
+                    if (status.equals("success")) {
                         String paymentId = RandomIdGenerator.generateRandomId("rzp_");
                         new Transaction(RazorPayActivity.this).purchasedItem(planId, paymentId, "Razorpay Android", "", "");
-                    } else if (requiredString.equals("failed")) {
+                    } else if (status.equals("failed")) {
                         finish();
                     }
                 }

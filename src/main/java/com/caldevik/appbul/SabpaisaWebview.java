@@ -128,31 +128,31 @@ public class SabpaisaWebview extends AppCompatActivity {
         }
 
         List<String> pathSegments = uri.getPathSegments();
-        String requiredString = null;
+        String status = null;
         String paymentId = null;
 
         if (pathSegments != null && pathSegments.size() >= 2) {
-            requiredString = pathSegments.get(pathSegments.size() - 2);
+            status = pathSegments.get(pathSegments.size() - 2);
             paymentId = pathSegments.get(pathSegments.size() - 1);
         } else if (pathSegments != null && pathSegments.size() == 1) {
-            requiredString = pathSegments.get(0);
+            status = pathSegments.get(0);
         }
 
-        if (requiredString == null) {
-            requiredString = uri.getQueryParameter("status");
+        if (status == null) {
+            status = uri.getQueryParameter("status");
         }
 
         if (paymentId == null) {
             paymentId = uri.getQueryParameter("payment_id");
         }
 
-        if ("SUCCESS".equals(requiredString)) {
+        if ("SUCCESS".equals(status)) {
             paymentHandled = true;
             new Transaction(SabpaisaWebview.this).purchasedItem(planId, paymentId, "Sabpaisa Android", "", "");
             Toast.makeText(SabpaisaWebview.this, "Payment Successful", Toast.LENGTH_SHORT).show();
             clearPendingPaymentInfo();
             finish();
-        } else if ("failed".equals(requiredString)) {
+        } else if ("failed".equals(status)) {
             paymentHandled = true;
             Toast.makeText(SabpaisaWebview.this, "Payment Failed", Toast.LENGTH_SHORT).show();
             clearPendingPaymentInfo();
