@@ -163,9 +163,8 @@ public class RazorPayActivity extends AppCompatActivity {
                     public void onSuccess(int statusCode, Header[] headers, byte[] res) {
                         dialog.dismiss();
                         dismissProgressDialog();
-                        String response = new String(res);
                         try {
-                            JSONObject mainJson = new JSONObject(response);
+                            JSONObject mainJson = new JSONObject(new String(res));
                             JSONArray jsonArray = mainJson.getJSONArray("VIDEO_STREAMING_APP");
                             JSONObject objJson;
                             for (int i = 0; i < jsonArray.length(); i++) {
